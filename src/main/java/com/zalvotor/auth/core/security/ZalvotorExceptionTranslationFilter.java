@@ -1,6 +1,6 @@
 package com.zalvotor.auth.core.security;
 
-import com.zalvotor.auth.core.security.util.DefaultThrowableAnalyzer;
+import org.springframework.security.oauth2.common.DefaultThrowableAnalyzer;
 import com.zalvotor.beans.common.Error;
 
 import java.io.IOException;

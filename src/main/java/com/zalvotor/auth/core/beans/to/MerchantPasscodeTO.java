@@ -1,0 +1,81 @@
+package com.zalvotor.auth.core.beans.to;
+
+import java.io.Serializable;
+
+/**
+ * A merchant passcode.
+ */
+public class MerchantPasscodeTO implements Serializable {
+
+  private static final long serialVersionUID = 1L;
+
+  private String id;
+
+  private Boolean active;
+
+  private Long expiresOn;
+
+  private int numberOfUsage;
+
+  private String pin;
+
+  private String merchantId;
+
+  private String passcode;
+
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
+
+  public Boolean getActive() {
+    return active;
+  }
+
+  public void setActive(Boolean active) {
+    this.active = active;
+  }
+
+  public Long getExpiresOn() {
+    return expiresOn;
+  }
+
+  public void setExpiresOn(Long expiresOn) {
+    this.expiresOn = expiresOn;
+  }
+
+  public int getNumberOfUsage() {
+    return numberOfUsage;
+  }
+
+  public void setNumberOfUsage(int numberOfUsage) {
+    this.numberOfUsage = numberOfUsage;
+  }
+
+  public String getPin() {
+    return pin;
+  }
+
+  public void setPin(String pin) {
+    this.pin = pin;
+  }
+
+  public String getMerchantId() {
+    return merchantId;
+  }
+
+  public void setMerchantId(String merchantId) {
+    this.merchantId = merchantId;
+  }
+
+  public String getPasscode() {
+    return passcode;
+  }
+
+  public void setPasscode(String passcode) {
+    this.passcode = passcode;
+  }
+}
