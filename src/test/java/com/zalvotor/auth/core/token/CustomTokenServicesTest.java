@@ -1,0 +1,177 @@
+package com.zalvotor.auth.core.token;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zalvotor.auth.core.AbstractContextTest;
+import com.zalvotor.auth.core.beans.AuthUser;
+import com.zalvotor.auth.core.beans.to.TokenTO;
+import com.zalvotor.auth.core.security.ZalvotorAuthenticationException;
+import com.zalvotor.auth.core.security.oauth.OAuth2ClientToken;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.oauth2.common.OAuth2AccessToken;
+import org.springframework.security.oauth2.common.exceptions.InvalidClientException;
+
+/**
+ * Jobs 9, 10, 11 and 18: client authentication and the client_credentials grant, the refresh_token grant, the
+ * token issuing rules of CustomTokenServices, and a user's tokens listed and removed.
+ */
+public class CustomTokenServicesTest extends AbstractContextTest {
+
+    @Test
+    public void authenticatedClientGetsClientCredentialsToken() {
+        String clientId = unique("svc");
+        client(clientId, "client_credentials", "read", null);
+
+        Authentication client = login(new OAuth2ClientToken(clientId, "secret"));
+        OAuth2AccessToken token = grant("client_credentials", clientId);
+
+        assertEquals(Collections.singleton("ROLE_CLIENT"), AuthorityUtils.authorityListToSet(client.getAuthorities()));
+        assertTrue(tokenServices.loadAuthentication(token.getValue()).isClientOnly());
+    }
+
+    @Test
+    public void wrongSecretAndInactiveClientAreRefused() {
+        String clientId = unique("svc");
+        client(clientId, "client_credentials", "read", null);
+        try {
+            authenticationManager.authenticate(new OAuth2ClientToken(clientId, "guess"));
+            fail("wrong secret accepted");
+        } catch (ZalvotorAuthenticationException e) {
+            assertEquals("40010", e.getErrorCode());
+        }
+
+        clientDetailsService.updateClientBasic(clientId, false);
+        try {
+            grant("client_credentials", clientId);
+            fail("inactive client accepted");
+        } catch (InvalidClientException e) {
+            assertTrue(e.getMessage().contains("INACTIVE"));
+        }
+    }
+
+    @Test
+    public void refreshTokenGrantIssuesNewAccessTokenWithTheSameRefreshToken() throws Exception {
+        String clientId = unique("app");
+        OAuth2AccessToken first = passwordToken(clientId, "read,write", "read write");
+
+        OAuth2AccessToken refreshed = grant("refresh_token", clientId, "refresh_token", first.getRefreshToken().getValue());
+
+        assertNotEquals(first.getValue(), refreshed.getValue());
+        assertEquals(first.getRefreshToken().getValue(), refreshed.getRefreshToken().getValue());
+        assertNull(tokenServices.readAccessToken(first.getValue()));
+    }
+
+    @Test
+    public void refreshIsRefusedForAnotherClientAndForAWiderScope() throws Exception {
+        String clientId = unique("app");
+        OAuth2AccessToken first = passwordToken(clientId, "read,write,admin", "read write");
+        String other = unique("other");
+        client(other, "refresh_token", "read", null);
+        String refreshToken = first.getRefreshToken().getValue();
+
+        assertRefreshRefused(other, "refresh_token", refreshToken);
+        assertRefreshRefused(clientId, "refresh_token", refreshToken, "scope", "read admin");
+    }
+
+    @Test
+    public void refreshWithoutReuseGivesNewRefreshToken() throws Exception {
+        String clientId = unique("app");
+        OAuth2AccessToken first = passwordToken(clientId, "read", "read");
+        tokenServices.setReuseRefreshToken(false);
+        try {
+            OAuth2AccessToken refreshed = grant("refresh_token", clientId, "refresh_token", first.getRefreshToken().getValue());
+
+            assertNotEquals(first.getRefreshToken().getValue(), refreshed.getRefreshToken().getValue());
+            assertRefreshRefused(clientId, "refresh_token", first.getRefreshToken().getValue());
+        } finally {
+            tokenServices.setReuseRefreshToken(true);
+        }
+    }
+
+    @Test
+    public void existingValidTokenIsReturned() throws Exception {
+        String clientId = unique("app");
+        OAuth2AccessToken first = passwordToken(clientId, "read", "read");
+
+        OAuth2AccessToken second = grant("password", clientId, "username", username, "password", "pw");
+
+        assertEquals(first.getValue(), second.getValue());
+    }
+
+    @Test
+    public void tokenInsideTheBufferGetsTheLifeline() throws Exception {
+        String clientId = unique("short");
+        client(clientId, "password", "read", null);
+        jdbc().update("UPDATE OAUTH_CLIENT_DETAILS SET ACCESS_TOKEN_VALIDITY = 100 WHERE CLIENT_ID = ?", clientId);
+        username = unique("tim");
+        user(username, "pw", null, "m-tok");
+        OAuth2AccessToken first = grant("password", clientId, "username", username, "password", "pw");
+
+        OAuth2AccessToken extended = grant("password", clientId, "username", username, "password", "pw");
+
+        assertEquals(first.getValue(), extended.getValue());
+        assertTrue(extended.getExpiresIn() > 3600);
+        assertTrue(tokenServices.readAccessToken(first.getValue()).getExpiresIn() > 3600);
+    }
+
+    @Test
+    public void expiredTokenIsReplaced() throws Exception {
+        String clientId = unique("short");
+        client(clientId, "password", "read", null);
+        jdbc().update("UPDATE OAUTH_CLIENT_DETAILS SET ACCESS_TOKEN_VALIDITY = 1 WHERE CLIENT_ID = ?", clientId);
+        username = unique("eve");
+        user(username, "pw", null, "m-tok");
+        OAuth2AccessToken first = grant("password", clientId, "username", username, "password", "pw");
+        Thread.sleep(1100);
+
+        OAuth2AccessToken second = grant("password", clientId, "username", username, "password", "pw");
+
+        assertNotEquals(first.getValue(), second.getValue());
+        assertNull(tokenServices.readAccessToken(first.getValue()));
+    }
+
+    @Test
+    public void usersTokensAreListedAndRemoved() throws Exception {
+        String clientId = unique("list");
+        passwordToken(clientId, "read", "read");
+
+        List<TokenTO> tokens = tokenServices.getAllTokens(userId);
+
+        assertEquals(1, tokens.size());
+        assertEquals("App " + clientId, tokens.get(0).getClientName());
+        assertEquals("read", tokens.get(0).getScope());
+        tokenServices.removeToken(tokens.get(0).getId());
+        assertTrue(tokenServices.getAllTokens(userId).isEmpty());
+    }
+
+    private String username;
+
+    private String userId;
+
+    private OAuth2AccessToken passwordToken(String clientId, String clientScopes, String scope) throws Exception {
+        client(clientId, "password,refresh_token", clientScopes, null);
+        username = unique("rita");
+        AuthUser user = user(username, "pw", null, "m-tok");
+        userId = user.getId();
+        return grant("password", clientId, "username", username, "password", "pw", "scope", scope);
+    }
+
+    private void assertRefreshRefused(String clientId, String... parameters) {
+        try {
+            grant("refresh_token", clientId, parameters);
+            fail("refresh accepted");
+        } catch (ZalvotorAuthenticationException e) {
+            assertEquals("40140", e.getErrorCode());
+        }
+    }
+}
