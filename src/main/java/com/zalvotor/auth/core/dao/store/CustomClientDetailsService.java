@@ -106,7 +106,7 @@ public class CustomClientDetailsService extends JdbcClientDetailsService {
     @Override
     public void updateClientSecret(String clientId, String secret) {
         int count = jdbcTemplate.update("UPDATE OAUTH_CLIENT_DETAILS SET CLIENT_SECRET = ? WHERE CLIENT_ID = ?",
-                secret, clientId);
+                SecurityContext.generateClientSecret(secret), clientId);
         if (count != 1) {
             String msg = MessageFormat.format(NO_CLIENT_FOUND, clientId);
             LOGGER.error(msg);
