@@ -35,13 +35,15 @@ public class ProfileDaoImplTest extends AbstractContextTest {
     @Test
     public void userIsFoundByEachOfItsKeys() throws Exception {
         String username = unique("karl");
-        AuthUser created = user(username, "pw", "3141", "m-keys");
-        jdbc().update("UPDATE USER SET EMPLOYEE_PIN = ?, PROFILE_ID = ? WHERE ID = ?", "2718", 9001L, created.getId());
+        String pin = unique("pin");
+        long profileId = System.nanoTime();
+        AuthUser created = user(username, "pw", pin, "m-keys");
+        jdbc().update("UPDATE USER SET EMPLOYEE_PIN = ?, PROFILE_ID = ? WHERE ID = ?", "2718", profileId, created.getId());
 
         assertEquals(created.getId(), profileDao.getUserByUsernameAndMerchantId(username, "m-keys").getUserId());
-        assertEquals("3141", profileDao.getUserByUsernameAndPinNumber(username, "3141").getPin());
-        assertEquals(created.getId(), profileDao.getUserByEmployeePinAndPinNumber("2718", "3141").getUserId());
-        assertEquals(created.getId(), profileDao.getUserByProfileId(9001L).getUserId());
+        assertEquals(pin, profileDao.getUserByUsernameAndPinNumber(username, pin).getPin());
+        assertEquals(created.getId(), profileDao.getUserByEmployeePinAndPinNumber("2718", pin).getUserId());
+        assertEquals(created.getId(), profileDao.getUserByProfileId(profileId).getUserId());
         assertNull(profileDao.getUserByUsernameAndMerchantId(username, "m-other"));
         assertNull(profileDao.getUserByUsernameAndPinNumber(username, null));
         assertNull(profileDao.getUserByEmployeePinAndPinNumber("2718", "0000"));

@@ -115,12 +115,13 @@ public class UserGrantTest extends AbstractContextTest {
     public void pinGrantIssuesTokenForTheEmployeeWithSecondUser() throws Exception {
         String clientId = unique("pin");
         client(clientId, "pin", "read", null);
-        AuthUser employee = user(unique("emp"), "x", "9001", "m-pin", "till.open");
+        String merchantPin = unique("pin");
+        AuthUser employee = user(unique("emp"), "x", merchantPin, "m-pin", "till.open");
         jdbc().update("UPDATE USER SET EMPLOYEE_PIN = ? WHERE ID = ?", "1234", employee.getId());
         String manager = unique("mgr");
-        user(manager, "boss", "9001", "m-pin", "till.void");
+        user(manager, "boss", merchantPin, "m-pin", "till.void");
 
-        ZalvotorEmployeePinAuthenticationToken pinToken = new ZalvotorEmployeePinAuthenticationToken("9001", "1234");
+        ZalvotorEmployeePinAuthenticationToken pinToken = new ZalvotorEmployeePinAuthenticationToken(merchantPin, "1234");
         pinToken.setSecondUsername(manager);
         pinToken.setSecondPassword("boss");
         login(pinToken);
@@ -133,11 +134,12 @@ public class UserGrantTest extends AbstractContextTest {
 
     @Test
     public void pinOfInactiveEmployeeIsRefused() throws Exception {
-        AuthUser employee = user(unique("emp"), "x", "9002", "m-pin");
+        String merchantPin = unique("pin");
+        AuthUser employee = user(unique("emp"), "x", merchantPin, "m-pin");
         jdbc().update("UPDATE USER SET EMPLOYEE_PIN = ?, IS_ACTIVE = 0 WHERE ID = ?", "5678", employee.getId());
 
-        assertRefused(new ZalvotorEmployeePinAuthenticationToken("9002", "5678"), "40040");
-        assertRefused(new ZalvotorEmployeePinAuthenticationToken("9002", "0000"), "40020");
+        assertRefused(new ZalvotorEmployeePinAuthenticationToken(merchantPin, "5678"), "40040");
+        assertRefused(new ZalvotorEmployeePinAuthenticationToken(merchantPin, "0000"), "40020");
     }
 
     @Test
