@@ -31,6 +31,9 @@ public final class SecurityContext {
 
 	private static final String CLIENT_SECRET_KEY = "zalvotor.client.secret.key";
 
+	/** The client secret key, read at its first use: every client loaded decrypts its secret. */
+	private static volatile String clientSecretKey;
+
 	private SecurityContext() {
 	}
 
@@ -88,6 +91,9 @@ public final class SecurityContext {
 	}
 
 	private static String clientSecretKey() {
+		if (clientSecretKey != null) {
+			return clientSecretKey;
+		}
 		String key = System.getProperty(CLIENT_SECRET_KEY);
 		if (key == null) {
 			Properties properties = new Properties();
@@ -103,6 +109,7 @@ public final class SecurityContext {
 		if (key == null || key.isEmpty()) {
 			throw new IllegalStateException(CLIENT_SECRET_KEY + " is not set");
 		}
+		clientSecretKey = key;
 		return key;
 	}
 }
