@@ -1,10 +1,14 @@
 package com.zalvotor.auth.core;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
 import com.zalvotor.auth.core.authorization.ZalvotorAuthorizationRequestManager;
 import com.zalvotor.auth.core.beans.AuthUser;
 import com.zalvotor.auth.core.dao.ProfileDao;
 import com.zalvotor.auth.core.dao.store.CustomClientDetailsService;
 import com.zalvotor.auth.core.security.SecurityContext;
+import com.zalvotor.auth.core.security.ZalvotorAuthenticationException;
 import com.zalvotor.auth.core.security.oauth.client.CustomClientDetails;
 import com.zalvotor.auth.core.token.CustomTokenServices;
 import com.zalvotor.rest.client.auth.SignatureUtil;
@@ -88,6 +92,23 @@ public abstract class AbstractContextTest {
     @After
     public void clearSecurityContext() {
         SecurityContextHolder.clearContext();
+    }
+
+    /** A call of a test that is to be refused. */
+    protected interface Call {
+        void run() throws Exception;
+    }
+
+    /** Asserts that the call is refused with the Zalvotor error code, and returns the refusal. */
+    protected static ZalvotorAuthenticationException assertErrorCode(String code, Call call) throws Exception {
+        try {
+            call.run();
+        } catch (ZalvotorAuthenticationException e) {
+            assertEquals(e.getMessage(), code, e.getErrorCode());
+            return e;
+        }
+        fail("expected " + code);
+        return null;
     }
 
     protected static String unique(String prefix) {

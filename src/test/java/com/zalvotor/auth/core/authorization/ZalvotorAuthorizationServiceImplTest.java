@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zalvotor.auth.core.AbstractContextTest;
-import com.zalvotor.auth.core.security.ZalvotorAuthenticationException;
 import com.zalvotor.auth.core.security.light.ZalvotorAuthenticationToken;
 import com.zalvotor.beans.util.JsonConverter;
 
@@ -83,7 +82,7 @@ public class ZalvotorAuthorizationServiceImplTest extends AbstractContextTest {
     }
 
     @Test
-    public void invalidAuthorizeRequestsAreRefused() {
+    public void invalidAuthorizeRequestsAreRefused() throws Exception {
         String clientId = client(unique("web"), "authorization_code", "read", null).getClientId();
         assertRefused(clientId, "id_token", "40130");
         clientDetailsService.updateClientBasic(clientId, false);
@@ -123,15 +122,10 @@ public class ZalvotorAuthorizationServiceImplTest extends AbstractContextTest {
     }
 
     @Test
-    public void deAuthorizeWithoutTrustScopeIsRefused() {
+    public void deAuthorizeWithoutTrustScopeIsRefused() throws Exception {
         String app = client(unique("app"), "password", "read", null).getClientId();
         OAuth2AccessToken token = grant("password", app, "username", username, "password", "pw");
-        try {
-            authorizationService.deAuthorize(headers(token.getValue(), app));
-            fail("revocation without trust scope accepted");
-        } catch (ZalvotorAuthenticationException e) {
-            assertEquals("40130", e.getErrorCode());
-        }
+        assertErrorCode("40130", () -> authorizationService.deAuthorize(headers(token.getValue(), app)));
         assertNotNull(tokenServices.readAccessToken(token.getValue()));
     }
 
@@ -146,13 +140,8 @@ public class ZalvotorAuthorizationServiceImplTest extends AbstractContextTest {
         return JsonConverter.getObjectFromJson(authorizationService.authorize(payload), Map.class);
     }
 
-    private void assertRefused(String clientId, String responseType, String code) {
-        try {
-            authorize(clientId, responseType);
-            fail("expected " + code);
-        } catch (ZalvotorAuthenticationException e) {
-            assertEquals(code, e.getErrorCode());
-        }
+    private void assertRefused(String clientId, String responseType, String code) throws Exception {
+        assertErrorCode(code, () -> authorize(clientId, responseType));
     }
 
     private static Map<String, String> headers(String bearer, String clientId) {

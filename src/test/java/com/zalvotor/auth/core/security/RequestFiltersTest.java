@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zalvotor.auth.core.AbstractContextTest;
 import com.zalvotor.auth.core.security.bearer.BearerAuthenticationFilter;
@@ -143,12 +142,8 @@ public class RequestFiltersTest extends AbstractContextTest {
 
     private void assertBearerRefused(String token, String code) throws Exception {
         MockFilterChain chain = new MockFilterChain();
-        try {
-            bearerAuthenticationFilter.doFilter(bearer(token), new MockHttpServletResponse(), chain);
-            fail("expected " + code);
-        } catch (ZalvotorAuthenticationException e) {
-            assertEquals(code, e.getErrorCode());
-        }
+        assertErrorCode(code, () -> bearerAuthenticationFilter.doFilter(bearer(token), new MockHttpServletResponse(),
+                chain));
         assertNull(chain.getRequest());
         assertNull(SecurityContextHolder.getContext().getAuthentication());
     }

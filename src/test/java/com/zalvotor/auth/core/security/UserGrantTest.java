@@ -3,7 +3,6 @@ package com.zalvotor.auth.core.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zalvotor.auth.core.AbstractContextTest;
 import com.zalvotor.auth.core.beans.AuthUser;
@@ -160,7 +159,7 @@ public class UserGrantTest extends AbstractContextTest {
     }
 
     @Test
-    public void unknownAndInactivePasscodesAreRefused() {
+    public void unknownAndInactivePasscodesAreRefused() throws Exception {
         String passcode = unique("pc");
         jdbc().update("INSERT INTO MERCHANT_PASSCODE (ID, PASSCODE, MERCHANT_PIN, MERCHANT_ID, IS_ACTIVE) VALUES (?, ?, ?, ?, 0)",
                 unique("mp"), passcode, "7002", "m-pc");
@@ -170,7 +169,7 @@ public class UserGrantTest extends AbstractContextTest {
     }
 
     @Test
-    public void posadminGrantScopesComeFromTheAdminRoles() {
+    public void posadminGrantScopesComeFromTheAdminRoles() throws Exception {
         String clientId = unique("posadmin");
         client(clientId, "posadmin", "read", null);
         String username = unique("admin");
@@ -193,13 +192,8 @@ public class UserGrantTest extends AbstractContextTest {
                 tokenServices.loadAuthentication(token.getValue()).getUserAuthentication().getAuthorities());
     }
 
-    private void assertRefused(Authentication authentication, String code) {
-        try {
-            authenticationManager.authenticate(authentication);
-            fail("expected " + code);
-        } catch (ZalvotorAuthenticationException e) {
-            assertEquals(e.getMessage(), code, e.getErrorCode());
-        }
+    private void assertRefused(Authentication authentication, String code) throws Exception {
+        assertErrorCode(code, () -> authenticationManager.authenticate(authentication));
     }
 
 }

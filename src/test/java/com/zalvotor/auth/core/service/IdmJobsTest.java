@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zalvotor.auth.core.AbstractContextTest;
-import com.zalvotor.auth.core.security.ZalvotorAuthenticationException;
 import com.zalvotor.auth.core.security.jwt.JWTAuthenticationToken;
 import com.zalvotor.auth.core.security.ssot.GrantedAuthorityHandler;
 import com.zalvotor.auth.core.security.ssot.SSOTokenAuthenticationToken;
@@ -127,31 +125,22 @@ public class IdmJobsTest extends AbstractContextTest {
     }
 
     @Test
-    public void idmTokenIsDroppedOn401AndRequestedAgain() {
+    public void idmTokenIsDroppedOn401AndRequestedAgain() throws Exception {
         idmTokenContainer.setAccessToken("stale-token");
-        try {
-            idmApiService.getUser("idm-jane");
-            fail("stale IDM token accepted");
-        } catch (ZalvotorAuthenticationException e) {
-            assertNull(idmTokenContainer.getAccessToken());
-        }
+        assertErrorCode("40320", () -> idmApiService.getUser("idm-jane"));
+        assertNull(idmTokenContainer.getAccessToken());
 
         assertEquals("jane", idmApiService.getUser("idm-jane").getUsername());
         assertNotNull(idmTokenContainer.getAccessToken());
     }
 
     @Test
-    public void authorityHandlerIsLookedUpByProduct() {
+    public void authorityHandlerIsLookedUpByProduct() throws Exception {
         assertSame(DefaultGrantedAuthorityHandler.class, authorityHandlerFactory.getGrantedAuthorityHandler(null)
                 .getClass());
         GrantedAuthorityHandler pos = authorityHandlerFactory.getGrantedAuthorityHandler("POS");
         assertNotSame(DefaultGrantedAuthorityHandler.class, pos.getClass());
-        try {
-            authorityHandlerFactory.getGrantedAuthorityHandler("RMP");
-            fail("unknown product accepted");
-        } catch (ZalvotorAuthenticationException e) {
-            assertEquals("40520", e.getErrorCode());
-        }
+        assertErrorCode("40520", () -> authorityHandlerFactory.getGrantedAuthorityHandler("RMP"));
 
         SSOTokenAuthenticationToken token = pos.getUserAuthoritiesForProduct("idm-jane", "merchant-7", "assertion", null);
         assertEquals("merchant-7", token.getMerchantId());
@@ -169,7 +158,7 @@ public class IdmJobsTest extends AbstractContextTest {
     }
 
     @Test
-    public void profileServiceErrorsAreRefused() {
+    public void profileServiceErrorsAreRefused() throws Exception {
         assertProfileRefused("idm-noprofile", "40310");
         profileApiServiceRestClient.setBaseUrl("http://127.0.0.1:1");
         try {
@@ -200,29 +189,20 @@ public class IdmJobsTest extends AbstractContextTest {
                 + "VALUES (?, ?, ?, ?, ?, ?)", tokenId, userId, "jane", "state-1", expiration, System.currentTimeMillis());
     }
 
-    private void assertJwtRefused(String clientId, String jwt, String code) {
+    private void assertJwtRefused(String clientId, String jwt, String code) throws Exception {
         assertGrantRefused(JWT, clientId, jwt, code);
     }
 
-    private void assertSsoRefused(String clientId, String assertion, String code) {
+    private void assertSsoRefused(String clientId, String assertion, String code) throws Exception {
         assertGrantRefused("sso_token", clientId, assertion, code);
     }
 
-    private void assertGrantRefused(String grantType, String clientId, String assertion, String code) {
-        try {
-            grant(grantType, clientId, "assertion", assertion);
-            fail("expected " + code);
-        } catch (ZalvotorAuthenticationException e) {
-            assertEquals(e.getMessage(), code, e.getErrorCode());
-        }
+    private void assertGrantRefused(String grantType, String clientId, String assertion, String code)
+            throws Exception {
+        assertErrorCode(code, () -> grant(grantType, clientId, "assertion", assertion));
     }
 
-    private void assertProfileRefused(String idmUserId, String code) {
-        try {
-            profileApiService.getProfileForIdmUser(idmUserId);
-            fail("expected " + code);
-        } catch (ZalvotorAuthenticationException e) {
-            assertEquals(code, e.getErrorCode());
-        }
+    private void assertProfileRefused(String idmUserId, String code) throws Exception {
+        assertErrorCode(code, () -> profileApiService.getProfileForIdmUser(idmUserId));
     }
 }

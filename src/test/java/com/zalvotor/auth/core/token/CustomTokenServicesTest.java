@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import com.zalvotor.auth.core.AbstractContextTest;
 import com.zalvotor.auth.core.beans.AuthUser;
 import com.zalvotor.auth.core.beans.to.TokenTO;
-import com.zalvotor.auth.core.security.ZalvotorAuthenticationException;
 import com.zalvotor.auth.core.security.oauth.OAuth2ClientToken;
 
 import java.util.Collections;
@@ -40,15 +39,10 @@ public class CustomTokenServicesTest extends AbstractContextTest {
     }
 
     @Test
-    public void wrongSecretAndInactiveClientAreRefused() {
+    public void wrongSecretAndInactiveClientAreRefused() throws Exception {
         String clientId = unique("svc");
         client(clientId, "client_credentials", "read", null);
-        try {
-            authenticationManager.authenticate(new OAuth2ClientToken(clientId, "guess"));
-            fail("wrong secret accepted");
-        } catch (ZalvotorAuthenticationException e) {
-            assertEquals("40010", e.getErrorCode());
-        }
+        assertErrorCode("40010", () -> authenticationManager.authenticate(new OAuth2ClientToken(clientId, "guess")));
 
         clientDetailsService.updateClientBasic(clientId, false);
         try {
@@ -166,12 +160,7 @@ public class CustomTokenServicesTest extends AbstractContextTest {
         return grant("password", clientId, "username", username, "password", "pw", "scope", scope);
     }
 
-    private void assertRefreshRefused(String clientId, String... parameters) {
-        try {
-            grant("refresh_token", clientId, parameters);
-            fail("refresh accepted");
-        } catch (ZalvotorAuthenticationException e) {
-            assertEquals("40140", e.getErrorCode());
-        }
+    private void assertRefreshRefused(final String clientId, final String... parameters) throws Exception {
+        assertErrorCode("40140", () -> grant("refresh_token", clientId, parameters));
     }
 }

@@ -3,11 +3,9 @@ package com.zalvotor.auth.core.security.mws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zalvotor.auth.core.AbstractContextTest;
 import com.zalvotor.auth.core.beans.AuthUser;
-import com.zalvotor.auth.core.security.ZalvotorAuthenticationException;
 import com.zalvotor.mws.core.to.AuthInfo;
 import com.zalvotor.mws.core.to.MessageTO;
 import com.zalvotor.rest.client.auth.SignatureUtil;
@@ -70,15 +68,8 @@ public class MwsGrantTest extends AbstractContextTest {
         return LocalDateTime.now(ZoneOffset.UTC).toString();
     }
 
-    private String assertRefused(ZalvotorMwsAuthenticationToken token) {
-        try {
-            authenticationManager.authenticate(token);
-            fail("expected a refusal");
-            return null;
-        } catch (ZalvotorAuthenticationException e) {
-            assertEquals("40030", e.getErrorCode());
-            return e.getAdditionalInfo();
-        }
+    private String assertRefused(ZalvotorMwsAuthenticationToken token) throws Exception {
+        return assertErrorCode("40030", () -> authenticationManager.authenticate(token)).getAdditionalInfo();
     }
 
     /** The executor updates the user after the refusal: waits until its update has landed. */
