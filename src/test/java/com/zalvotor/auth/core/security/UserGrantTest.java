@@ -88,10 +88,8 @@ public class UserGrantTest extends AbstractContextTest {
         assertEquals(new HashSet<String>(Arrays.asList("sales.create")), authorities(single));
 
         SecurityContextHolder.clearContext();
-        String secondClientId = unique("basic2");
-        client(secondClientId, "mws-basic", "read", null);
         login(new ZalvotorAuthenticationToken(first, "one", "4711", second, "two"));
-        OAuth2AccessToken both = grant("mws-basic", secondClientId);
+        OAuth2AccessToken both = grant("mws-basic", clientId);
 
         assertEquals(new HashSet<String>(Arrays.asList("sales.create", "sales.refund")), authorities(both));
         ZalvotorAuthentication user = (ZalvotorAuthentication) tokenServices.loadAuthentication(both.getValue())
@@ -119,16 +117,24 @@ public class UserGrantTest extends AbstractContextTest {
         jdbc().update("UPDATE USER SET EMPLOYEE_PIN = ? WHERE ID = ?", "1234", employee.getId());
         String manager = unique("mgr");
         user(manager, "boss", merchantPin, "m-pin", "till.void");
+        String otherManager = unique("mgr");
+        user(otherManager, "boss", merchantPin, "m-pin", "till.close");
 
-        ZalvotorEmployeePinAuthenticationToken pinToken = new ZalvotorEmployeePinAuthenticationToken(merchantPin, "1234");
-        pinToken.setSecondUsername(manager);
-        pinToken.setSecondPassword("boss");
-        login(pinToken);
-        OAuth2AccessToken token = grant("pin", clientId);
+        OAuth2AccessToken token = pinGrant(clientId, merchantPin, manager);
+        OAuth2AccessToken other = pinGrant(clientId, merchantPin, otherManager);
 
         OAuth2Authentication authentication = tokenServices.loadAuthentication(token.getValue());
         assertEquals(employee.getUsername(), authentication.getName());
         assertEquals(new HashSet<String>(Arrays.asList("till.open", "till.void")), authorities(token));
+        assertEquals(new HashSet<String>(Arrays.asList("till.open", "till.close")), authorities(other));
+    }
+
+    private OAuth2AccessToken pinGrant(String clientId, String merchantPin, String manager) {
+        ZalvotorEmployeePinAuthenticationToken pinToken = new ZalvotorEmployeePinAuthenticationToken(merchantPin, "1234");
+        pinToken.setSecondUsername(manager);
+        pinToken.setSecondPassword("boss");
+        login(pinToken);
+        return grant("pin", clientId);
     }
 
     @Test

@@ -76,6 +76,7 @@ public class MerchantUserTO extends UserTO {
   public User user() {
     User user = new User();
     user.setId(getUserId());
+    user.setUsername(getUsername());
     user.setMerchantId(getMerchantId());
     user.setRole(getRoleTO().role());
     user.setPreferences(getPreferences());
