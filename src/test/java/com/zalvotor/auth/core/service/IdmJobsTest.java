@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.zalvotor.auth.core.AbstractContextTest;
+import com.zalvotor.auth.core.beans.to.TokenTO;
 import com.zalvotor.auth.core.security.jwt.JWTAuthenticationToken;
 import com.zalvotor.auth.core.security.ssot.GrantedAuthorityHandler;
 import com.zalvotor.auth.core.security.ssot.SSOTokenAuthenticationToken;
@@ -68,6 +69,11 @@ public class IdmJobsTest extends AbstractContextTest {
         assertEquals("jane", user.getUsername());
         String idmUser = (String) ((Map<?, ?>) user.getDetails()).get("idmUser");
         assertTrue(idmUser, idmUser.contains("\"realmRoles\":[\"user\"]") && idmUser.contains("Jane Two"));
+        boolean listed = false;
+        for (TokenTO listedToken : tokenServices.getAllTokens("idm-jane")) {
+            listed |= ("App " + clientId).equals(listedToken.getClientName());
+        }
+        assertTrue(listed);
     }
 
     @Test

@@ -196,6 +196,7 @@ public class JWTCodeServiceImpl implements JWTCodeService {
         jwtAuthenticationToken.getAuthorities());
 
     jwtAuthenticationToken.add("currentUser", user);
+    jwtAuthenticationToken.setIdmUserId(userRepresentation.getId());
 
     return jwtAuthenticationToken;
   }
