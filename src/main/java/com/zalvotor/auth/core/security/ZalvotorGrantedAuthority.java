@@ -29,9 +29,4 @@ public class ZalvotorGrantedAuthority implements GrantedAuthority {
 	public int hashCode() {
 		return String.valueOf(role).hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return role;
-	}
 }

@@ -14,16 +14,8 @@ public class Role implements Serializable {
     private String name;
     private Permissions permissions;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {

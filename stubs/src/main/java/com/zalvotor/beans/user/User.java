@@ -68,10 +68,6 @@ public class User implements Serializable {
         this.role = role;
     }
 
-    public Preferences getPreferences() {
-        return preferences;
-    }
-
     public void setPreferences(Preferences preferences) {
         this.preferences = preferences;
     }

@@ -23,10 +23,6 @@ public class MerchantPasscodeTO implements Serializable {
 
   private String passcode;
 
-  public String getId() {
-    return id;
-  }
-
   public void setId(String id) {
     this.id = id;
   }
@@ -39,24 +35,12 @@ public class MerchantPasscodeTO implements Serializable {
     this.active = active;
   }
 
-  public Long getExpiresOn() {
-    return expiresOn;
-  }
-
   public void setExpiresOn(Long expiresOn) {
     this.expiresOn = expiresOn;
   }
 
-  public int getNumberOfUsage() {
-    return numberOfUsage;
-  }
-
   public void setNumberOfUsage(int numberOfUsage) {
     this.numberOfUsage = numberOfUsage;
-  }
-
-  public String getPin() {
-    return pin;
   }
 
   public void setPin(String pin) {
@@ -69,10 +53,6 @@ public class MerchantPasscodeTO implements Serializable {
 
   public void setMerchantId(String merchantId) {
     this.merchantId = merchantId;
-  }
-
-  public String getPasscode() {
-    return passcode;
   }
 
   public void setPasscode(String passcode) {

@@ -29,16 +29,8 @@ public class ResetPasswordTO {
     this.id = id;
   }
 
-  public long getCreatedOn() {
-    return createdOn;
-  }
-
   public void setCreatedOn(long createdOn) {
     this.createdOn = createdOn;
-  }
-
-  public long getUpdatedOn() {
-    return updatedOn;
   }
 
   public void setUpdatedOn(long updatedOn) {
@@ -61,16 +53,8 @@ public class ResetPasswordTO {
     this.expiresIn = expiresIn;
   }
 
-  public String getToken() {
-    return token;
-  }
-
   public void setToken(String token) {
     this.token = token;
-  }
-
-  public String getUserId() {
-    return userId;
   }
 
   public void setUserId(String userId) {

@@ -90,13 +90,4 @@ public class PasscodeAuthenticationToken extends ZalvotorAbstractToken {
     public String getName() {
         return pin;
     }
-
-    @Override
-    public String toString() {
-        return "PasscodeAuthenticationToken{" +
-                "passcode='" + (passcode == null ? null : "00000000") + '\'' +
-                ", pin='" + (pin == null ? null : "00000000") + '\'' +
-                ", authenticated=" + isAuthenticated() +
-                '}';
-    }
 }

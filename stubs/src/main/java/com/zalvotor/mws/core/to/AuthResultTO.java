@@ -5,16 +5,10 @@ package com.zalvotor.mws.core.to;
 
 public class AuthResultTO {
 
-    private boolean authenticated;
     private String additionalInfo;
 
     public AuthResultTO(boolean authenticated, String additionalInfo) {
-        this.authenticated = authenticated;
         this.additionalInfo = additionalInfo;
-    }
-
-    public boolean isAuthenticated() {
-        return authenticated;
     }
 
     public String getAdditionalInfo() {

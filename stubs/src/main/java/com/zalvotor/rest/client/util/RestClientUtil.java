@@ -21,9 +21,6 @@ public class RestClientUtil {
 
     private String baseUrl;
 
-    public RestClientUtil() {
-    }
-
     public void setBaseUrl(String baseUrl) {
         this.baseUrl = baseUrl;
     }

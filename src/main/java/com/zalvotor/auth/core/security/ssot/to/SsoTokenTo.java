@@ -19,10 +19,6 @@ public class SsoTokenTo {
 
   private long createdTime;
 
-  public String getId() {
-    return id;
-  }
-
   public void setId(String id) {
     this.id = id;
   }
@@ -35,16 +31,8 @@ public class SsoTokenTo {
     this.userId = userId;
   }
 
-  public String getUsername() {
-    return username;
-  }
-
   public void setUsername(String username) {
     this.username = username;
-  }
-
-  public String getClientId() {
-    return clientId;
   }
 
   public void setClientId(String clientId) {
@@ -65,10 +53,6 @@ public class SsoTokenTo {
 
   public void setExpirationTime(Integer expirationTime) {
     this.expirationTime = expirationTime;
-  }
-
-  public long getCreatedTime() {
-    return createdTime;
   }
 
   public void setCreatedTime(long createdTime) {
