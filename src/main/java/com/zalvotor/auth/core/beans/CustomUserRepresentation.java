@@ -10,13 +10,13 @@ import org.keycloak.representations.idm.UserRepresentation;
  */
 public class CustomUserRepresentation extends UserRepresentation {
 
-    private List<Map<String, Object>> profiles;
+  private List<Map<String, Object>> profiles;
 
-    public List<Map<String, Object>> getProfiles() {
-        return profiles;
-    }
+  public List<Map<String, Object>> getProfiles() {
+    return profiles;
+  }
 
-    public void setProfiles(List<Map<String, Object>> profiles) {
-        this.profiles = profiles;
-    }
+  public void setProfiles(List<Map<String, Object>> profiles) {
+    this.profiles = profiles;
+  }
 }

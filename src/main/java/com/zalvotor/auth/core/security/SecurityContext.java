@@ -97,9 +97,14 @@ public final class SecurityContext {
 		String key = System.getProperty(CLIENT_SECRET_KEY);
 		if (key == null) {
 			Properties properties = new Properties();
-			try (InputStream in = SecurityContext.class.getResourceAsStream("/auth-core.properties")) {
+			InputStream in = SecurityContext.class.getResourceAsStream("/auth-core.properties");
+			try {
 				if (in != null) {
-					properties.load(in);
+					try {
+						properties.load(in);
+					} finally {
+						in.close();
+					}
 				}
 			} catch (IOException e) {
 				LOGGER.error("Could not read auth-core.properties", e);

@@ -161,7 +161,9 @@ public class IdmApiServiceImpl implements IdmApiService {
                     + "&client_secret=" + URLEncoder.encode(adminClientSecret, "UTF-8");
             String json = validate(idmApiServiceRestClient.sendPostRequest(path, body, headers), path);
             accessToken = (String) JsonConverter.getObjectFromJson(json, Map.class).get("access_token");
-        } catch (RestException | UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        } catch (RestException e) {
             String msg = "IDM admin access token request failed";
             LOGGER.error(msg, e);
             throw new ZalvotorAuthenticationException("40320", msg, e);
