@@ -2,7 +2,6 @@ package com.zalvotor.auth.core.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,7 @@ import com.zalvotor.auth.core.security.ssot.GrantedAuthorityHandler;
 import com.zalvotor.auth.core.security.ssot.SSOTokenAuthenticationToken;
 import com.zalvotor.auth.core.security.ssot.grant.AuthorityHandlerFactory;
 import com.zalvotor.auth.core.security.ssot.impl.DefaultGrantedAuthorityHandler;
+import com.zalvotor.auth.core.security.ssot.impl.POSGrantedAuthorityHandler;
 import com.zalvotor.auth.core.util.IDMTokenContainer;
 import com.zalvotor.rest.client.util.RestClientUtil;
 
@@ -145,7 +145,7 @@ public class IdmJobsTest extends AbstractContextTest {
         assertSame(DefaultGrantedAuthorityHandler.class, authorityHandlerFactory.getGrantedAuthorityHandler(null)
                 .getClass());
         GrantedAuthorityHandler pos = authorityHandlerFactory.getGrantedAuthorityHandler("POS");
-        assertNotSame(DefaultGrantedAuthorityHandler.class, pos.getClass());
+        assertSame(POSGrantedAuthorityHandler.class, pos.getClass());
         assertErrorCode("40520", () -> authorityHandlerFactory.getGrantedAuthorityHandler("RMP"));
 
         SSOTokenAuthenticationToken token = pos.getUserAuthoritiesForProduct("idm-jane", "merchant-7", "assertion", null);

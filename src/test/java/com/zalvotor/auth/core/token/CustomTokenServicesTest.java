@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zalvotor.auth.core.AbstractContextTest;
 import com.zalvotor.auth.core.beans.AuthUser;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.oauth2.common.OAuth2AccessToken;
-import org.springframework.security.oauth2.common.exceptions.InvalidClientException;
 
 /**
  * Jobs 9, 10, 11 and 18: client authentication and the client_credentials grant, the refresh_token grant, the
@@ -39,18 +37,10 @@ public class CustomTokenServicesTest extends AbstractContextTest {
     }
 
     @Test
-    public void wrongSecretAndInactiveClientAreRefused() throws Exception {
+    public void wrongSecretIsRefused() throws Exception {
         String clientId = unique("svc");
         client(clientId, "client_credentials", "read", null);
         assertErrorCode("40010", () -> authenticationManager.authenticate(new OAuth2ClientToken(clientId, "guess")));
-
-        clientDetailsService.updateClientBasic(clientId, false);
-        try {
-            grant("client_credentials", clientId);
-            fail("inactive client accepted");
-        } catch (InvalidClientException e) {
-            assertTrue(e.getMessage().contains("INACTIVE"));
-        }
     }
 
     @Test

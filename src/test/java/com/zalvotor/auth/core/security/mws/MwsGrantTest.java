@@ -1,8 +1,8 @@
 package com.zalvotor.auth.core.security.mws;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalvotor.auth.core.AbstractContextTest;
 import com.zalvotor.auth.core.beans.AuthUser;
@@ -81,6 +81,6 @@ public class MwsGrantTest extends AbstractContextTest {
             }
             Thread.sleep(50);
         }
-        assertFalse("retry count " + retryCount + " / active " + active + " not stored", true);
+        fail("retry count " + retryCount + " / active " + active + " not stored");
     }
 }
