@@ -10,17 +10,7 @@ public class Role implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String id;
-    private String name;
     private Permissions permissions;
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public Permissions getPermissions() {
         return permissions;

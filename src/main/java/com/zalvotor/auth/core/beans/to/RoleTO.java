@@ -14,16 +14,8 @@ public class RoleTO {
 
   private Permissions permissions;
 
-  public String getId() {
-    return id;
-  }
-
   public void setId(String id) {
     this.id = id;
-  }
-
-  public String getName() {
-    return name;
   }
 
   public void setName(String name) {
@@ -40,8 +32,6 @@ public class RoleTO {
 
   public Role role() {
     Role role = new Role();
-    role.setId(getId());
-    role.setName(getName());
     role.setPermissions(getPermissions());
     return role;
   }
