@@ -141,6 +141,15 @@ public class IdmJobsTest extends AbstractContextTest {
     }
 
     @Test
+    public void idmUserAndRolesAreLookedUp() {
+        assertEquals("idm-jane", idmApiService.getUserByUserName("jane").getId());
+        assertNull(idmApiService.getUserByUserName(unique("nobody")));
+        assertEquals("[{name=user}]", idmApiService.getRealmRoles("idm-jane").toString());
+        assertEquals("[{name=cashier}]", idmApiService.getClientRoles("idm-jane", "pos").toString());
+        assertTrue(idmApiService.getClientRoles("idm-jane", "rmp").isEmpty());
+    }
+
+    @Test
     public void authorityHandlerIsLookedUpByProduct() throws Exception {
         assertSame(DefaultGrantedAuthorityHandler.class, authorityHandlerFactory.getGrantedAuthorityHandler(null)
                 .getClass());
