@@ -134,6 +134,12 @@ public abstract class AbstractContextTest {
     /** Creates a role with the permissions and an active user of it; the user's MWS password is sign(password, username). */
     protected AuthUser user(String username, String password, String pin, String merchantId, String... permissions)
             throws Exception {
+        return employee(null, username, password, pin, merchantId, permissions);
+    }
+
+    /** As {@link #user}, with the employee pin by which the pin grant finds the user. */
+    protected AuthUser employee(String employeePin, String username, String password, String pin, String merchantId,
+            String... permissions) throws Exception {
         String roleId = unique("role");
         StringBuilder xml = new StringBuilder("<permissions>");
         for (String permission : permissions) {
@@ -147,6 +153,7 @@ public abstract class AbstractContextTest {
         user.setMerchantId(merchantId);
         user.setPin(pin);
         user.setRoleId(roleId);
+        user.setEmployeePin(employeePin);
         user.setEmail(username + "@example.com");
         user.setAesSalt(salt);
         user.setAesPassword(SecurityContext.aesSignature(password, salt));

@@ -103,6 +103,10 @@ public class AuthUser extends User implements UserDetails {
     return employeePin;
   }
 
+  public void setEmployeePin(String employeePin) {
+    this.employeePin = employeePin;
+  }
+
   @Override
   public String toString() {
     return "AuthUser{id=" + getId() + ", username=" + getUsername() + ", merchantId=" + getMerchantId() + "}";

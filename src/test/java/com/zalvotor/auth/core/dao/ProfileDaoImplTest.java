@@ -37,8 +37,8 @@ public class ProfileDaoImplTest extends AbstractContextTest {
         String username = unique("karl");
         String pin = unique("pin");
         long profileId = System.nanoTime();
-        AuthUser created = user(username, "pw", pin, "m-keys");
-        jdbc().update("UPDATE USER SET EMPLOYEE_PIN = ?, PROFILE_ID = ? WHERE ID = ?", "2718", profileId, created.getId());
+        AuthUser created = employee("2718", username, "pw", pin, "m-keys");
+        jdbc().update("UPDATE USER SET PROFILE_ID = ? WHERE ID = ?", profileId, created.getId());
 
         assertEquals(created.getId(), profileDao.getUserByUsernameAndMerchantId(username, "m-keys").getUserId());
         assertEquals(pin, profileDao.getUserByUsernameAndPinNumber(username, pin).getPin());

@@ -113,8 +113,7 @@ public class UserGrantTest extends AbstractContextTest {
         String clientId = unique("pin");
         client(clientId, "pin", "read", null);
         String merchantPin = unique("pin");
-        AuthUser employee = user(unique("emp"), "x", merchantPin, "m-pin", "till.open");
-        jdbc().update("UPDATE USER SET EMPLOYEE_PIN = ? WHERE ID = ?", "1234", employee.getId());
+        AuthUser employee = employee("1234", unique("emp"), "x", merchantPin, "m-pin", "till.open");
         String manager = unique("mgr");
         user(manager, "boss", merchantPin, "m-pin", "till.void");
         String otherManager = unique("mgr");
@@ -140,8 +139,8 @@ public class UserGrantTest extends AbstractContextTest {
     @Test
     public void pinOfInactiveEmployeeIsRefused() throws Exception {
         String merchantPin = unique("pin");
-        AuthUser employee = user(unique("emp"), "x", merchantPin, "m-pin");
-        jdbc().update("UPDATE USER SET EMPLOYEE_PIN = ?, IS_ACTIVE = 0 WHERE ID = ?", "5678", employee.getId());
+        AuthUser employee = employee("5678", unique("emp"), "x", merchantPin, "m-pin");
+        jdbc().update("UPDATE USER SET IS_ACTIVE = 0 WHERE ID = ?", employee.getId());
 
         assertRefused(new ZalvotorEmployeePinAuthenticationToken(merchantPin, "5678"), "40040");
         assertRefused(new ZalvotorEmployeePinAuthenticationToken(merchantPin, "0000"), "40020");
