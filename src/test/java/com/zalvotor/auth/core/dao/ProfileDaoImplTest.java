@@ -64,7 +64,7 @@ public class ProfileDaoImplTest extends AbstractContextTest {
         assertTrue(profileDao.getPasswordResetTOByToken(token).isComplete());
         assertNull(profileDao.getPasswordResetTOByToken(unique("none")));
 
-        assertTrue(profileDao.updatePassword(created.getId(), "mws-new", SecurityContext.aesSignature("new", "salt-2"),
+        assertTrue(profileDao.updatePassword(reset.getUserId(), "mws-new", SecurityContext.aesSignature("new", "salt-2"),
                 "salt-2", true, 0));
         MerchantUserTO updated = profileDao.getUserByUsername(username);
         assertEquals("mws-new", updated.getEncryptedPassword());

@@ -57,6 +57,10 @@ public class ResetPasswordTO {
     this.token = token;
   }
 
+  public String getUserId() {
+    return userId;
+  }
+
   public void setUserId(String userId) {
     this.userId = userId;
   }
