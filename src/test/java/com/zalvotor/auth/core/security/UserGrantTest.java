@@ -56,6 +56,7 @@ public class UserGrantTest extends AbstractContextTest {
         MerchantUserTO locked = profileDao.getUserByUsername(username);
         assertFalse(locked.isActive());
 
+        assertRefused(new ZalvotorAuthenticationToken(username, "wrong", null), "40070");
         assertRefused(new ZalvotorAuthenticationToken(username, "right", null), "40070");
     }
 
@@ -67,6 +68,8 @@ public class UserGrantTest extends AbstractContextTest {
         jdbc().update("UPDATE USER SET LAST_LOGIN_DATE_TS = ? WHERE ID = ?",
                 System.currentTimeMillis() - 25 * 3600 * 1000L, user.getId());
 
+        assertRefused(new ZalvotorAuthenticationToken(username, "wrong", null), "40030");
+        assertEquals(1, profileDao.getUserByUsername(username).getPwRetryCount());
         login(new ZalvotorAuthenticationToken(username, "right", null));
 
         MerchantUserTO reset = profileDao.getUserByUsername(username);
@@ -144,6 +147,22 @@ public class UserGrantTest extends AbstractContextTest {
 
         assertRefused(new ZalvotorEmployeePinAuthenticationToken(merchantPin, "5678"), "40040");
         assertRefused(new ZalvotorEmployeePinAuthenticationToken(merchantPin, "0000"), "40020");
+    }
+
+    @Test
+    public void lockedSecondUserIsRefusedWhateverThePassword() throws Exception {
+        String merchantPin = unique("pin");
+        employee("2468", unique("emp"), "x", merchantPin, "m-pin");
+        String manager = unique("mgr");
+        AuthUser locked = user(manager, "boss", merchantPin, "m-pin");
+        profileDao.updateRetryCountByMerchantId(3, true, locked.getId(), "m-pin");
+
+        for (String password : new String[] {"guess", "boss"}) {
+            ZalvotorEmployeePinAuthenticationToken pinToken = new ZalvotorEmployeePinAuthenticationToken(merchantPin, "2468");
+            pinToken.setSecondUsername(manager);
+            pinToken.setSecondPassword(password);
+            assertRefused(pinToken, "40070");
+        }
     }
 
     @Test

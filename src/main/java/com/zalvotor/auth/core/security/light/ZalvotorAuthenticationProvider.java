@@ -122,6 +122,22 @@ public class ZalvotorAuthenticationProvider implements AuthenticationProvider,
             String msg = "Bad credentials. Have you given correct security information?";
             throw new ZalvotorAuthenticationException("40030", msg);
         }
+        boolean passwordRetryCountExceeded = userTO.getPwRetryCount() >=
+                maxPasswordRetryCount;
+        long hrsDiffLastLogin = (System.currentTimeMillis() - userTO.getLastLoginDate()) /
+                AuthConstant.MILLI_SECONDS_TO_HOURS.intValue();
+        if (hrsDiffLastLogin < AuthConstant.PWD_RETRY_COUNT_RESET_HRS.intValue() && passwordRetryCountExceeded) {
+            LOGGER.info("User locked [{}] or retry count exceeded [{}] for user [{}]",
+                    userTO.isActive(), userTO
+                    .getPwRetryCount(), token.getUsername());
+            token.setAuthenticated(false);
+            String msg = "User account is locked for " + AuthConstant.PWD_RETRY_COUNT_RESET_HRS + " hours.";
+            throw new ZalvotorAuthenticationException("40070", msg);
+        }
+        if (passwordRetryCountExceeded) {
+            // the lock has lapsed: the retry count starts again
+            userTO.setPwRetryCount(0);
+        }
         String signedPassword = SecurityContext.aesSignature(password, userTO.getSalt());
         boolean passwordValidationFailed = !userTO.getPassword().equals(signedPassword);
         if (passwordValidationFailed) {
@@ -143,18 +159,6 @@ public class ZalvotorAuthenticationProvider implements AuthenticationProvider,
                     (maxPasswordRetryCount - userTO.getPwRetryCount() - 1));
             LOGGER.error(msg);
             throw new ZalvotorAuthenticationException("40030", msg);
-        }
-        boolean passwordRetryCountExceeded = userTO.getPwRetryCount() >=
-                maxPasswordRetryCount;
-        long hrsDiffLastLogin = (System.currentTimeMillis() - userTO.getLastLoginDate()) /
-                AuthConstant.MILLI_SECONDS_TO_HOURS.intValue();
-        if (hrsDiffLastLogin < AuthConstant.PWD_RETRY_COUNT_RESET_HRS.intValue() && passwordRetryCountExceeded) {
-            LOGGER.info("User locked [{}] or retry count exceeded [{}] for user [{}]",
-                    userTO.isActive(), userTO
-                    .getPwRetryCount(), token.getUsername());
-            token.setAuthenticated(false);
-            String msg = "User account is locked for " + AuthConstant.PWD_RETRY_COUNT_RESET_HRS + " hours.";
-            throw new ZalvotorAuthenticationException("40070", msg);
         }
 
         //Reset the active and pw_retry_count values

@@ -87,6 +87,11 @@ public class ZalvotorEmployeePinAuthenticationProvider implements
 			LOGGER.debug(message);
 			throw new ZalvotorAuthenticationException("40020", message);
 		}
+		long hrsDiffLastLogin = (System.currentTimeMillis() - userTo.getLastLoginDate()) / AuthConstant.MILLI_SECONDS_TO_HOURS;
+		if (hrsDiffLastLogin < AuthConstant.PWD_RETRY_COUNT_RESET_HRS && userTo.getPwRetryCount() >= maxPasswordRetryCount) {
+			token.setAuthenticated(false);
+			throw new ZalvotorAuthenticationException("40070", "User account is locked for 24 hours.");
+		}
 		String signedPassword = SecurityContext.aesSignature(password, userTo.getSalt());
 		boolean passwordValidationFailed = !userTo.getPassword().equals(signedPassword);
 		if (passwordValidationFailed) {
