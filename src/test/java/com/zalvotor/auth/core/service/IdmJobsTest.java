@@ -1,6 +1,7 @@
 package com.zalvotor.auth.core.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -17,6 +18,9 @@ import com.zalvotor.auth.core.security.ssot.impl.POSGrantedAuthorityHandler;
 import com.zalvotor.auth.core.util.IDMTokenContainer;
 import com.zalvotor.rest.client.util.RestClientUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -109,8 +113,21 @@ public class IdmJobsTest extends AbstractContextTest {
         String tokenId = unique("sso");
         storeSsoToken(tokenId, "idm-jane", System.currentTimeMillis() / 1000 + 600);
 
-        OAuth2AccessToken token = grant("sso_token", clientId, "assertion", assertion(tokenId + "/idm-jane"));
+        String assertion = assertion(tokenId + "/idm-jane");
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        OAuth2AccessToken token;
+        try {
+            token = grant("sso_token", clientId, "assertion", assertion);
+        } finally {
+            System.setErr(err);
+        }
 
+        assertTrue(log.toString(), log.toString().contains("SSO Token validated"));
+        for (String secret : new String[] {tokenId, assertion, URLDecoder.decode(assertion, "UTF-8")}) {
+            assertFalse("the SSO token is not logged", log.toString().contains(secret));
+        }
         SSOTokenAuthenticationToken user = (SSOTokenAuthenticationToken) tokenServices.loadAuthentication(
                 token.getValue()).getUserAuthentication();
         assertEquals("idm-jane", user.getIdmUserId());

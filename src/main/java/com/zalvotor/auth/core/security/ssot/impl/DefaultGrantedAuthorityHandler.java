@@ -27,7 +27,7 @@ public class DefaultGrantedAuthorityHandler implements GrantedAuthorityHandler {
     private static final Logger LOGGER = LoggerFactory
             .getLogger(DefaultGrantedAuthorityHandler.class);
 
-    private static final String ENTERING_GET_USER_AUTHORITIES_FOR_PRODUCT_FOR_DEFAULT_GRANTED_AUTHORITY_HANDLER = "Entering getUserAuthoritiesForProduct for DefaultGrantedAuthorityHandler {}, {}, {}";
+    private static final String ENTERING_GET_USER_AUTHORITIES_FOR_PRODUCT_FOR_DEFAULT_GRANTED_AUTHORITY_HANDLER = "Entering getUserAuthoritiesForProduct for DefaultGrantedAuthorityHandler {}, {}";
     private static final String EXCEPTION_THROWN_WHEN_ATTEMPTING_TO_RETRIEVE_THE_RESULT_OF_USER_INFORMATION = "Exception thrown when attempting to retrieve the result of user information";
     private static final String STARTING_TOKEN_GRANTING_FOR_GENERIC_TOKEN_USER_REPRESENTATION = "Starting token granting for generic token userRepresentation {}";
     private static final String ERROR_THROWN_WHILE_RETRIEVING_PROFILE_BUT_PROCEEDING = "Error thrown while retrieving profile but proceeding since tokens (not bound to account) can be granted even if profile does not exist";
@@ -44,7 +44,7 @@ public class DefaultGrantedAuthorityHandler implements GrantedAuthorityHandler {
     public SSOTokenAuthenticationToken getUserAuthoritiesForProduct(final String idmUserId,
                                                                     final String productId, final String assertion, final Map<String, Object> additionalParams) {
         LOGGER.info(ENTERING_GET_USER_AUTHORITIES_FOR_PRODUCT_FOR_DEFAULT_GRANTED_AUTHORITY_HANDLER,
-                idmUserId, productId, assertion);
+                idmUserId, productId);
 
         try {
             final UserRepresentation user = this.idmApiService.getFullIdmUserByIdmUserId(idmUserId);

@@ -31,7 +31,7 @@ public class SSOTokenServiceImpl implements SSOTokenService {
 
     @Override
     public IdmUserSession retrieveSsoTokenInformation(final String client, final String ssoToken) {
-        LOGGER.info("Preparing to retrieve token information with client: {} and SsoToken: {}", client, ssoToken);
+        LOGGER.info("Preparing to retrieve token information with client: {}", client);
 
         final SsoTokenTo ssoTokenTo = validateParameters(ssoToken);
 
@@ -71,7 +71,7 @@ public class SSOTokenServiceImpl implements SSOTokenService {
         final String ssoTokenId = params[0];
         final String userId = params[1];
 
-        LOGGER.info("Attempting to retrieve sso token by received ssotoken {} userId {}", ssoTokenId, userId);
+        LOGGER.info("Attempting to retrieve sso token by received userId {}", userId);
         final SsoTokenTo ssoTokenTo = SSOTokenDao.retrieveSsoTokenInformation(ssoTokenId, userId);
         if (ssoTokenTo == null) {
             LOGGER.error("User session not found for SsoTokenId [{}] and UserId [{}]", params[0], params[1]);
@@ -112,7 +112,7 @@ public class SSOTokenServiceImpl implements SSOTokenService {
         try {
             ssoToken = SsoTokenUtil.urlDecode(ssoToken);
 
-            LOGGER.info("After url decoding the token [{}]", ssoToken);
+            LOGGER.info("After url decoding the token");
         } catch (UnsupportedEncodingException e) {
             final String message = MessageFormat.format("Provided SSO Token [{0}] is invalid", ssoToken);
             LOGGER.error(message);
@@ -127,8 +127,7 @@ public class SSOTokenServiceImpl implements SSOTokenService {
             throw new ZalvotorAuthenticationException("40510", message);
         }
 
-        LOGGER.info("SSO Token validated. SsoTokenId: {}, UserId: {}", params[0],
-                params[1]);
+        LOGGER.info("SSO Token validated. UserId: {}", params[1]);
         return params;
     }
 
