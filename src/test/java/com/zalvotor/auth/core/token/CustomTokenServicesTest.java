@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.zalvotor.auth.core.AbstractContextTest;
 import com.zalvotor.auth.core.beans.AuthUser;
 import com.zalvotor.auth.core.beans.to.TokenTO;
+import com.zalvotor.auth.core.dao.store.CustomTokenStore;
 import com.zalvotor.auth.core.security.oauth.OAuth2ClientToken;
 
 import java.util.Collections;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.oauth2.common.OAuth2AccessToken;
+import org.springframework.security.oauth2.provider.OAuth2Authentication;
 
 /**
  * Jobs 9, 10, 11 and 18: client authentication and the client_credentials grant, the refresh_token grant, the
@@ -127,7 +129,8 @@ public class CustomTokenServicesTest extends AbstractContextTest {
     @Test
     public void usersTokensAreListedAndRemoved() throws Exception {
         String clientId = unique("list");
-        passwordToken(clientId, "read", "read");
+        OAuth2AccessToken token = passwordToken(clientId, "read", "read");
+        OAuth2Authentication authentication = tokenServices.loadAuthentication(token.getValue());
 
         List<TokenTO> tokens = tokenServices.getAllTokens(userId);
 
@@ -136,6 +139,10 @@ public class CustomTokenServicesTest extends AbstractContextTest {
         assertEquals("read", tokens.get(0).getScope());
         tokenServices.removeToken(tokens.get(0).getId());
         assertTrue(tokenServices.getAllTokens(userId).isEmpty());
+
+        // a store made without a key generator set stores with the default one
+        new CustomTokenStore(jdbc().getDataSource()).storeAccessToken(token, authentication);
+        assertEquals(1, tokenServices.getAllTokens(userId).size());
     }
 
     private String username;

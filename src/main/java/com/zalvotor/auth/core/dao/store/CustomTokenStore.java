@@ -27,6 +27,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.oauth2.common.OAuth2AccessToken;
 import org.springframework.security.oauth2.provider.OAuth2Authentication;
 import org.springframework.security.oauth2.provider.token.AuthenticationKeyGenerator;
+import org.springframework.security.oauth2.provider.token.DefaultAuthenticationKeyGenerator;
 import org.springframework.security.oauth2.provider.token.JdbcTokenStore;
 
 public class CustomTokenStore extends JdbcTokenStore {
@@ -35,7 +36,7 @@ public class CustomTokenStore extends JdbcTokenStore {
 
 	private final JdbcTemplate jdbcTemplate;
 
-	private AuthenticationKeyGenerator authenticationKeyGenerator;
+	private AuthenticationKeyGenerator authenticationKeyGenerator = new DefaultAuthenticationKeyGenerator();
 
 	private SafeAccessTokenRowMapper safeAccessTokenRowMapper;
 
