@@ -57,6 +57,11 @@ public class ZalvotorExceptionTranslationFilter extends GenericFilterBean {
 		} catch (Exception ex) {
 			LOGGER.error("Exception while processing request", ex);
 			error = translateException(ex);
+			if ("40010".equals(error.getCode())) {
+				httpStatus = HttpServletResponse.SC_UNAUTHORIZED;
+			} else if ("40050".equals(error.getCode())) {
+				httpStatus = HttpServletResponse.SC_FORBIDDEN;
+			}
 		}
 		
 		sendErrorIfRequired(request, response, error, httpStatus);

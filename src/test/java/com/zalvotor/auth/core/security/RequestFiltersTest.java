@@ -106,10 +106,10 @@ public class RequestFiltersTest extends AbstractContextTest {
 
     @Test
     public void otherFailuresAreTranslatedToTheirCodes() throws Exception {
-        assertTranslated(new BadCredentialsException("bad"), "40010");
-        assertTranslated(new AccessDeniedException("denied"), "40050");
-        assertTranslated(new IllegalArgumentException("wrong"), "40060");
-        assertTranslated(new IllegalStateException("broken"), "40400");
+        assertTranslated(new BadCredentialsException("bad"), "40010", 401);
+        assertTranslated(new AccessDeniedException("denied"), "40050", 403);
+        assertTranslated(new IllegalArgumentException("wrong"), "40060", 500);
+        assertTranslated(new IllegalStateException("broken"), "40400", 500);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class RequestFiltersTest extends AbstractContextTest {
         return response;
     }
 
-    private void assertTranslated(final RuntimeException failure, String code) throws Exception {
+    private void assertTranslated(final RuntimeException failure, String code, int status) throws Exception {
         MockHttpServletResponse response = translate(new MockHttpServletRequest("GET", "/orders"), new Filter() {
             @Override
             public void init(javax.servlet.FilterConfig config) {
@@ -175,7 +175,7 @@ public class RequestFiltersTest extends AbstractContextTest {
             public void destroy() {
             }
         });
-        assertEquals(500, response.getStatus());
+        assertEquals(status, response.getStatus());
         assertTrue(response.getContentAsString(), response.getContentAsString().contains("\"code\":\"" + code + "\""));
     }
 }
