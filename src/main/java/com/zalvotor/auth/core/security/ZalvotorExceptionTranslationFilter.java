@@ -98,9 +98,9 @@ public class ZalvotorExceptionTranslationFilter extends GenericFilterBean {
 		if (error != null) {
 			LOGGER.info("Error response to be sent [{}], HttpStatus: {}", error, httpStatus);
 			if (request != null && "application/xml".equals(request.getHeader("Accept"))) {
-				JAXB.marshal(error, response.getOutputStream());
 				response.setContentType("application/xml");
 				response.setStatus(httpStatus);
+				JAXB.marshal(error, response.getOutputStream());
 			} else {
 				JsonGenerator jsonGenerator = objectMapper.getJsonFactory().createJsonGenerator(response.getOutputStream());
 				response.setContentType("application/json");
