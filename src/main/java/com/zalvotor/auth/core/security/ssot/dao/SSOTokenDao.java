@@ -4,6 +4,6 @@ import com.zalvotor.auth.core.security.ssot.to.SsoTokenTo;
 
 public interface SSOTokenDao {
 
-    public SsoTokenTo retrieveSsoTokenInformation(String clientId, String ssoTokenId);
+    public SsoTokenTo retrieveSsoTokenInformation(String ssoTokenId, String userId);
 
 }
