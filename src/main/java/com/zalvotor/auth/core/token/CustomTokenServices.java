@@ -24,6 +24,7 @@ import org.springframework.security.oauth2.common.OAuth2RefreshToken;
 import org.springframework.security.oauth2.common.exceptions.InvalidTokenException;
 import org.springframework.security.oauth2.common.util.OAuth2Utils;
 import org.springframework.security.oauth2.provider.AuthorizationRequest;
+import org.springframework.security.oauth2.provider.DefaultAuthorizationRequest;
 import org.springframework.security.oauth2.provider.OAuth2Authentication;
 import org.springframework.security.oauth2.provider.token.AuthenticationKeyGenerator;
 import org.springframework.security.oauth2.provider.token.DefaultTokenServices;
@@ -230,7 +231,9 @@ public class CustomTokenServices extends DefaultTokenServices implements Framewo
                 throw new ZalvotorAuthenticationException("40140", msg,
                     OAuth2Utils.formatParameterList(originalScope));
             }
-            narrowed = new OAuth2Authentication(clientAuth, authentication.getUserAuthentication());
+            DefaultAuthorizationRequest narrowedAuth = new DefaultAuthorizationRequest(clientAuth);
+            narrowedAuth.setScope(scope);
+            narrowed = new OAuth2Authentication(narrowedAuth, authentication.getUserAuthentication());
         }
         return narrowed;
     }

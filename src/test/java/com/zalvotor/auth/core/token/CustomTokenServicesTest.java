@@ -55,6 +55,11 @@ public class CustomTokenServicesTest extends AbstractContextTest {
         assertNotEquals(first.getValue(), refreshed.getValue());
         assertEquals(first.getRefreshToken().getValue(), refreshed.getRefreshToken().getValue());
         assertNull(tokenServices.readAccessToken(first.getValue()));
+        OAuth2AccessToken narrowed = grant("refresh_token", clientId, "refresh_token", first.getRefreshToken().getValue(),
+                "scope", "read");
+        assertEquals(Collections.singleton("read"), narrowed.getScope());
+        assertEquals(Collections.singleton("read"), tokenServices.loadAuthentication(narrowed.getValue())
+                .getAuthorizationRequest().getScope());
     }
 
     @Test
