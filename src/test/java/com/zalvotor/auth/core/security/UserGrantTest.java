@@ -11,6 +11,8 @@ import com.zalvotor.auth.core.security.light.ZalvotorAuthenticationToken;
 import com.zalvotor.auth.core.security.passcode.PasscodeAuthenticationToken;
 import com.zalvotor.auth.core.security.pin.ZalvotorEmployeePinAuthenticationToken;
 import com.zalvotor.auth.core.security.posadmin.PosAdminAuthenticationToken;
+import com.zalvotor.beans.employee.Role;
+import com.zalvotor.beans.user.User;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -43,6 +45,10 @@ public class UserGrantTest extends AbstractContextTest {
         assertEquals(new HashSet<String>(Arrays.asList("orders.read")),
                 AuthorityUtils.authorityListToSet(authentication.getUserAuthentication().getAuthorities()));
         assertFalse(authentication.getAuthorizationRequest().getAuthorizationParameters().containsKey("password"));
+        Role role = ((User) ((ZalvotorAuthenticationToken) authentication.getUserAuthentication()).get("currentUser"))
+                .getRole();
+        assertEquals(user.getRoleId(), role.getId());
+        assertEquals("Role " + user.getRoleId(), role.getName());
     }
 
     @Test

@@ -10,7 +10,25 @@ public class Role implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private String id;
+    private String name;
     private Permissions permissions;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 
     public Permissions getPermissions() {
         return permissions;

@@ -32,6 +32,8 @@ public class RoleTO {
 
   public Role role() {
     Role role = new Role();
+    role.setId(id);
+    role.setName(name);
     role.setPermissions(getPermissions());
     return role;
   }
