@@ -48,7 +48,7 @@ public final class AuthorizationUtil {
 
 		String originalScope = (String) authorizationRequest.getAuthorizationParameters().get("original_scope");
 
-		if (originalScope==null) {
+		if (originalScope==null || !OAuth2Utils.parseParameterList(originalScope).equals(accessToken.getScope())) {
 			map.put("scope", String.valueOf(OAuth2Utils.formatParameterList(accessToken.getScope())));
 		} else {
 			map.put("scope", originalScope);
