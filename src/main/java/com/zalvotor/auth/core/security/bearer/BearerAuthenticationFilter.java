@@ -28,7 +28,7 @@ public class BearerAuthenticationFilter extends AbstractAuthenticationProcessing
 	@Override
     protected boolean requiresAuthentication(HttpServletRequest request, HttpServletResponse response) {
         String bearerHeader = request.getHeader("Authorization");
-        if (bearerHeader != null && bearerHeader.contains("Bearer")) {
+        if (bearerHeader != null && bearerHeader.startsWith("Bearer")) {
             return true;
         }
         return false;
