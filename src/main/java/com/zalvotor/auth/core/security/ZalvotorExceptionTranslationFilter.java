@@ -47,13 +47,13 @@ public class ZalvotorExceptionTranslationFilter extends GenericFilterBean {
 		} catch (IOException ex) {
 			LOGGER.error("Error while processing filter chain", ex);
 			throw ex;
-		} catch (ZalvotorAuthenticationException lex) {
+		} catch (ZalvotorAuthenticationException ex) {
 			httpStatus = HttpServletResponse.SC_UNAUTHORIZED;
-			LOGGER.error("Authentication failed", lex);
+			LOGGER.error("Authentication failed", ex);
 			error = new Error();
-			error.setCode(lex.getErrorCode());
-			error.setDescription(lex.getMessage());
-			error.setAdditionalInfo(lex.getAdditionalInfo());
+			error.setCode(ex.getErrorCode());
+			error.setDescription(ex.getMessage());
+			error.setAdditionalInfo(ex.getAdditionalInfo());
 		} catch (Exception ex) {
 			LOGGER.error("Exception while processing request", ex);
 			error = translateException(ex);

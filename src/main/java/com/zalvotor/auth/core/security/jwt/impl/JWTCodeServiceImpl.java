@@ -213,8 +213,8 @@ public class JWTCodeServiceImpl implements JWTCodeService {
         LOGGER.info(VALID_USER_PROFILE_FOUND, userRepresentation.getId());
         userRepresentationProfile.setProfiles(idmUserProfile.getProfiles());
       }
-    } catch (ZalvotorAuthenticationException lae) {
-      LOGGER.warn(ERROR_THROWN_WHILE_RETRIEVING_PROFILE_BUT_PROCEEDING, lae);
+    } catch (ZalvotorAuthenticationException e) {
+      LOGGER.warn(ERROR_THROWN_WHILE_RETRIEVING_PROFILE_BUT_PROCEEDING, e);
     }
 
     return userRepresentationProfile;

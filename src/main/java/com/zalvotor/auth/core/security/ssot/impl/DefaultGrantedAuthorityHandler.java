@@ -104,8 +104,8 @@ public class DefaultGrantedAuthorityHandler implements GrantedAuthorityHandler {
                 userRepresentationProfile.setProfiles(idmUserProfile.getProfiles());
             }
 
-        } catch (final ZalvotorAuthenticationException lae) {
-            LOGGER.warn(ERROR_THROWN_WHILE_RETRIEVING_PROFILE_BUT_PROCEEDING, lae);
+        } catch (final ZalvotorAuthenticationException e) {
+            LOGGER.warn(ERROR_THROWN_WHILE_RETRIEVING_PROFILE_BUT_PROCEEDING, e);
 
             // Catch Profile exception and allow the grant token request to complete.
         }
