@@ -8,7 +8,7 @@ import org.keycloak.representations.idm.UserRepresentation;
 
 public interface IdmApiService {
 
-    void verifyTokenUserInIdm(String cachedAccessToken, String idmUserId);
+    void verifyTokenUserInIdm(String idmUserId, String username);
 
     UserRepresentation getUser(final String idmUserId);
 

@@ -60,7 +60,7 @@ public final class CustomClientDetailsRowMapper implements RowMapper<ClientDetai
     }
 
     @Override
-    public ClientDetails mapRow(ResultSet resultSet, int i) throws SQLException {
+    public ClientDetails mapRow(ResultSet resultSet, int rowNum) throws SQLException {
 
         CustomClientDetails customClientDetails = new CustomClientDetails(resultSet.getString(CLIENT_ID_COLUMN),
                 resultSet.getString(RESOURCE_ID_COLUMN), resultSet.getString(SCOPES_COLUMN), resultSet

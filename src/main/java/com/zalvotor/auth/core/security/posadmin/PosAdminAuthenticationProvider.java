@@ -15,13 +15,13 @@ import org.springframework.security.core.Authentication;
 public class PosAdminAuthenticationProvider implements AuthenticationProvider, InitializingBean, Ordered {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(PosAdminAuthenticationProvider.class);
-	private static final String STARTING_SUPERADMIN_AUTHENTICATION = "Starting posadmin authentication";
+	private static final String STARTING_POSADMIN_AUTHENTICATION = "Starting posadmin authentication";
 	
 	private PosAdminDao posAdminDao;
 
 	@Override
 	public Authentication authenticate(Authentication authentication) {
-		LOGGER.debug(STARTING_SUPERADMIN_AUTHENTICATION);
+		LOGGER.debug(STARTING_POSADMIN_AUTHENTICATION);
 		PosAdminAuthenticationToken token = (PosAdminAuthenticationToken) authentication;
 		authenticateUser(token);
 		token.setAuthenticated(true);

@@ -8,10 +8,10 @@ public interface GrantedAuthorityHandler {
 	 * Retrieve the authorities for the specified user
 	 *
 	 * @param userId The user identifier.
-	 * @param productType The product type.
 	 * @param productId The product id.
+	 * @param assertion The SSO token.
 	 * @return Authorities for the specified user.
 	 */
-	SSOTokenAuthenticationToken getUserAuthoritiesForProduct(String userId, String productType, String productId, final Map<String,Object> additionalParams);
+	SSOTokenAuthenticationToken getUserAuthoritiesForProduct(String userId, String productId, String assertion, final Map<String,Object> additionalParams);
 
 }

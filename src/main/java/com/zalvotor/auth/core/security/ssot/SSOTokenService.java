@@ -5,6 +5,6 @@ import com.zalvotor.auth.core.beans.idm.IdmUserSession;
 public interface SSOTokenService {
 
 
-    public IdmUserSession retrieveSsoTokenInformation(String clientId, String ssoTokenId);
+    public IdmUserSession retrieveSsoTokenInformation(String clientId, String ssoToken);
 
 }

@@ -27,7 +27,7 @@ public class SSOTokenServiceImpl implements SSOTokenService {
     private static final Integer TOKEN_ELEMENT_COUNT = 2;
 
     @Autowired
-    private SSOTokenDao SSOTokenDao;
+    private SSOTokenDao ssoTokenDao;
 
     @Override
     public IdmUserSession retrieveSsoTokenInformation(final String client, final String ssoToken) {
@@ -72,7 +72,7 @@ public class SSOTokenServiceImpl implements SSOTokenService {
         final String userId = params[1];
 
         LOGGER.info("Attempting to retrieve sso token by received userId {}", userId);
-        final SsoTokenTo ssoTokenTo = SSOTokenDao.retrieveSsoTokenInformation(ssoTokenId, userId);
+        final SsoTokenTo ssoTokenTo = ssoTokenDao.retrieveSsoTokenInformation(ssoTokenId, userId);
         if (ssoTokenTo == null) {
             LOGGER.error("User session not found for SsoTokenId [{}] and UserId [{}]", params[0], params[1]);
             throw new ZalvotorAuthenticationException("40510",
