@@ -46,7 +46,7 @@ public final class AuthorizationUtil {
 
 		map.put("expires_in", String.valueOf(accessToken.getExpiresIn()));
 
-		String originalScope = (String) authorizationRequest.getAuthorizationParameters().get("original_scope");
+		String originalScope = authorizationRequest.getAuthorizationParameters().get("original_scope");
 
 		if (originalScope==null || !OAuth2Utils.parseParameterList(originalScope).equals(accessToken.getScope())) {
 			map.put("scope", String.valueOf(OAuth2Utils.formatParameterList(accessToken.getScope())));

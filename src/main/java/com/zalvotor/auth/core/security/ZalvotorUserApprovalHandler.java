@@ -34,7 +34,7 @@ public class ZalvotorUserApprovalHandler extends TokenServicesUserApprovalHandle
 			return false;
 		}
 		// Check whether approval is provided explicitly
-		String resourceOwnerApproval = (String) authorizationRequest.getApprovalParameters().get("user_oauth_approval");
+		String resourceOwnerApproval = authorizationRequest.getApprovalParameters().get("user_oauth_approval");
 		boolean approved = resourceOwnerApproval != null && resourceOwnerApproval.equalsIgnoreCase(Boolean.TRUE.toString());
 		LOGGER.info("Resource owner [{}], granted the approval [{}]", principal, approved);
 		
@@ -42,7 +42,7 @@ public class ZalvotorUserApprovalHandler extends TokenServicesUserApprovalHandle
 	}
 	
 	public boolean getApprovalFromToken(AuthorizationRequest authorizationRequest, Authentication userAuthentication) {
-		String flag = (String) authorizationRequest.getApprovalParameters().get("user_oauth_approval");
+		String flag = authorizationRequest.getApprovalParameters().get("user_oauth_approval");
 		boolean approved = flag != null && flag.toLowerCase().equals(Boolean.TRUE.toString());
 		
 		OAuth2Authentication authentication = new OAuth2Authentication(authorizationRequest, userAuthentication);

@@ -136,7 +136,7 @@ public class ZalvotorAuthorizationServiceImpl extends AbstractEndpoint implement
 	}
 
 	private String resolveRedirectUri(AuthorizationRequest authorizationRequest) {
-		String redirectUriParameter = (String)authorizationRequest.getAuthorizationParameters().get("redirect_uri");
+		String redirectUriParameter = authorizationRequest.getAuthorizationParameters().get("redirect_uri");
 		return redirectResolver.resolveRedirect(redirectUriParameter, getClientDetailsService().loadClientByClientId(authorizationRequest.getClientId()));
 	}
 

@@ -55,7 +55,7 @@ public class ProfileApiServiceImpl implements ProfileApiService {
             throw new ZalvotorAuthenticationException("40330", error, e);
         }
         validateRestResponse(restResponse, 200);
-        return (IdmUserProfile) JsonConverter.getObjectFromJson(restResponse.getResponse(), IdmUserProfile.class);
+        return JsonConverter.getObjectFromJson(restResponse.getResponse(), IdmUserProfile.class);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ProfileApiServiceImpl implements ProfileApiService {
             throw new ZalvotorAuthenticationException("40330", error, e);
         }
         validateRestResponse(restResponse, 200);
-        return (IdmUserProfile) JsonConverter.getObjectFromJson(restResponse.getResponse(), IdmUserProfile.class);
+        return JsonConverter.getObjectFromJson(restResponse.getResponse(), IdmUserProfile.class);
     }
 
     private void validateRestResponse(RestResponse restResponse, int validStatus) {
