@@ -187,10 +187,8 @@ public class ProfileDaoImpl extends JdbcDaoSupport implements ProfileDao {
     @Override
     public void createNewUser(AuthUser authUser) {
         LOGGER.debug("Create new auth user request received [{}]", authUser);
-        NamedParameterJdbcTemplate namedParameterJdbcTemplate;
-        MapSqlParameterSource parameters;
-        namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(getJdbcTemplate().getDataSource());
-        parameters = new MapSqlParameterSource();
+        NamedParameterJdbcTemplate namedParameterJdbcTemplate = new NamedParameterJdbcTemplate(getJdbcTemplate().getDataSource());
+        MapSqlParameterSource parameters = new MapSqlParameterSource();
 
         parameters.addValue(MERCHANT_ID, authUser.getMerchantId());
         parameters.addValue("pin", authUser.getPin());

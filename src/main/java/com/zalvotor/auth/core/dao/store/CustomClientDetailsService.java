@@ -72,9 +72,8 @@ public class CustomClientDetailsService extends JdbcClientDetailsService {
     @Override
     public ClientDetails loadClientByClientId(String clientId) {
         try {
-            ClientDetails details = jdbcTemplate.queryForObject(DaoConstant.CLIENT_SELECT_STATEMENT, rowMapper,
+            return jdbcTemplate.queryForObject(DaoConstant.CLIENT_SELECT_STATEMENT, rowMapper,
                     clientId);
-            return details;
         } catch (EmptyResultDataAccessException e) {
             String msg = MessageFormat.format(NO_CLIENT_FOUND, clientId);
             LOGGER.error(msg, e);

@@ -38,7 +38,6 @@ public class ZalvotorEmployeePinAuthenticationProvider implements
 		mergePermissions(pinAuthenticationToken);
 		pinAuthenticationToken.setAuthenticated(true);
 		LOGGER.info("Authenticated : {}", pinAuthenticationToken.getCurrentUser());
-		pinAuthenticationToken.getName();
 		return pinAuthenticationToken;
 	}
 

@@ -50,9 +50,7 @@ public class DefaultGrantedAuthorityHandler implements GrantedAuthorityHandler {
             final UserRepresentation user = this.idmApiService.getFullIdmUserByIdmUserId(idmUserId);
 
 
-            final SSOTokenAuthenticationToken ssoTokenAuthenticationToken = populateSsotokenAuthenticationObject(user, productId, assertion, additionalParams);
-
-            return ssoTokenAuthenticationToken;
+            return populateSsotokenAuthenticationObject(user, productId, assertion, additionalParams);
 
         } catch (final ZalvotorAuthenticationException e) {
 
