@@ -100,7 +100,7 @@ public class ZalvotorAuthenticationProvider implements AuthenticationProvider,
     }
 
     private void handleSuccessAuthentication(MerchantUserTO user) {
-        profileDao.updateRetryCountByMerchantId(0 , user.isActive() , user.getUserId() , user
+        profileDao.updateRetryCountByMerchantId(AuthConstant.ZERO_RETRY_COUNT , user.isActive() , user.getUserId() , user
                 .getMerchantId());
     }
 
@@ -125,8 +125,8 @@ public class ZalvotorAuthenticationProvider implements AuthenticationProvider,
         boolean passwordRetryCountExceeded = userTO.getPwRetryCount() >=
                 maxPasswordRetryCount;
         long hrsDiffLastLogin = (System.currentTimeMillis() - userTO.getLastLoginDate()) /
-                AuthConstant.MILLI_SECONDS_TO_HOURS.intValue();
-        if (hrsDiffLastLogin < AuthConstant.PWD_RETRY_COUNT_RESET_HRS.intValue() && passwordRetryCountExceeded) {
+                AuthConstant.MILLI_SECONDS_TO_HOURS;
+        if (hrsDiffLastLogin < AuthConstant.PWD_RETRY_COUNT_RESET_HRS && passwordRetryCountExceeded) {
             LOGGER.info("User locked [{}] or retry count exceeded [{}] for user [{}]",
                     userTO.isActive(), userTO
                     .getPwRetryCount(), token.getUsername());
@@ -136,7 +136,7 @@ public class ZalvotorAuthenticationProvider implements AuthenticationProvider,
         }
         if (passwordRetryCountExceeded) {
             // the lock has lapsed: the retry count starts again
-            userTO.setPwRetryCount(0);
+            userTO.setPwRetryCount(AuthConstant.ZERO_RETRY_COUNT);
         }
         String signedPassword = SecurityContext.aesSignature(password, userTO.getSalt());
         boolean passwordValidationFailed = !userTO.getPassword().equals(signedPassword);
@@ -163,7 +163,7 @@ public class ZalvotorAuthenticationProvider implements AuthenticationProvider,
 
         //Reset the active and pw_retry_count values
         userTO.setActive(true);
-        userTO.setPwRetryCount(0);
+        userTO.setPwRetryCount(AuthConstant.ZERO_RETRY_COUNT);
         handleSuccessAuthentication(userTO);
     }
 

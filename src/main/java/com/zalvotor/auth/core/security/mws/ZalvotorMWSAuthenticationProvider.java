@@ -49,7 +49,7 @@ public class ZalvotorMWSAuthenticationProvider
     @Override
     public void afterPropertiesSet() {
         Assert.state(executorService != null, "Please attach an executor service");
-        Assert.state(retryCountConfig != AuthConstant.ZERO_RETRY_COUNT.intValue(), "Invalid retry count " +
+        Assert.state(retryCountConfig != AuthConstant.ZERO_RETRY_COUNT, "Invalid retry count " +
                 "provided");
     }
 

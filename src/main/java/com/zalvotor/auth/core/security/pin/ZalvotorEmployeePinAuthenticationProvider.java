@@ -126,7 +126,7 @@ public class ZalvotorEmployeePinAuthenticationProvider implements
 			throw new ZalvotorAuthenticationException("40070", msg);
 		}
 		userTo.setActive(true);
-		userTo.setPwRetryCount(0);
+		userTo.setPwRetryCount(AuthConstant.ZERO_RETRY_COUNT);
 		handleSuccessAuthentication(userTo);
 	}
 
