@@ -24,7 +24,7 @@ import org.springframework.security.oauth2.common.exceptions.InvalidTokenExcepti
 import org.springframework.security.oauth2.provider.NoSuchClientException;
 
 /**
- * Jobs 12 and 13: authorize (code, implicit token, approval page) and deAuthorize.
+ * Authorize (code, implicit token, approval page) and deAuthorize.
  */
 public class ZalvotorAuthorizationServiceImplTest extends AbstractContextTest {
 

@@ -21,7 +21,7 @@ import org.springframework.security.oauth2.provider.ClientDetails;
 import org.springframework.security.oauth2.provider.NoSuchClientException;
 
 /**
- * Job 17: client registration management through CustomClientDetailsService.
+ * Client registration management through CustomClientDetailsService.
  */
 public class CustomClientDetailsServiceTest extends AbstractContextTest {
 

@@ -34,7 +34,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.oauth2.common.OAuth2AccessToken;
 
 /**
- * Jobs 14, 15 and 16: bearer authentication of a request, access deny and error translation, role voting.
+ * Bearer authentication of a request, access deny and error translation, role voting.
  */
 public class RequestFiltersTest extends AbstractContextTest {
 

@@ -26,7 +26,7 @@ import org.springframework.security.oauth2.common.OAuth2AccessToken;
 import org.springframework.security.oauth2.provider.OAuth2Authentication;
 
 /**
- * Jobs 1, 2, 4, 5 and 6: the password, mws-basic, pin, passcode and posadmin grants through the context.
+ * The password, mws-basic, pin, passcode and posadmin grants through the context.
  */
 public class UserGrantTest extends AbstractContextTest {
 

@@ -21,7 +21,7 @@ import org.springframework.security.oauth2.common.OAuth2AccessToken;
 import org.springframework.security.oauth2.provider.OAuth2Authentication;
 
 /**
- * Jobs 9, 10, 11 and 18: client authentication and the client_credentials grant, the refresh_token grant, the
+ * Client authentication and the client_credentials grant, the refresh_token grant, the
  * token issuing rules of CustomTokenServices, and a user's tokens listed and removed.
  */
 public class CustomTokenServicesTest extends AbstractContextTest {

@@ -18,7 +18,7 @@ import org.springframework.security.oauth2.common.OAuth2AccessToken;
 import org.springframework.security.oauth2.provider.OAuth2Authentication;
 
 /**
- * Job 3: the mws grant, with the signed message checked by ZalvotorMWSAuthenticationProvider.
+ * The mws grant, with the signed message checked by ZalvotorMWSAuthenticationProvider.
  */
 public class MwsGrantTest extends AbstractContextTest {
 

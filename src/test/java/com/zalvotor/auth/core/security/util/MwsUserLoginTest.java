@@ -20,7 +20,7 @@ import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.userdetails.UserDetailsChecker;
 
 /**
- * Job 20: MWS user login through the DaoAuthenticationProvider with MwsUserDetailService, MwsPasswordEncoder and
+ * MWS user login through the DaoAuthenticationProvider with MwsUserDetailService, MwsPasswordEncoder and
  * MwsSaltSource, and the pre and post authentication checkers.
  */
 public class MwsUserLoginTest extends AbstractContextTest {

@@ -38,10 +38,10 @@ import org.springframework.security.oauth2.common.OAuth2AccessToken;
 import org.springframework.security.oauth2.provider.OAuth2Authentication;
 
 /**
- * Jobs 7, 8, 21, 22 and 23: the JWT bearer and sso_token grants, the IDM token dropped on 401, the product
+ * The JWT bearer and sso_token grants, the IDM token dropped on 401, the product
  * authority handlers and the profile look-ups, against the IDM/profile stand-in server.
  */
-public class IdmJobsTest extends AbstractContextTest {
+public class IdmServiceTest extends AbstractContextTest {
 
     private static final String JWT = "urn:ietf:params:oauth:grant-type:jwt-bearer";
 
