@@ -57,10 +57,10 @@ public class JWTCodeServiceImpl implements JWTCodeService {
   private static final String COMPLETE_JWT_TOKEN_VALIDATION = "JWT token validation complete";
   private static final String PREPARING_TO_POPULATE_JWT_TOKEN_WITH_USER_INFO =
       "Preparing to populate the JWT token with user info";
-  private static final String COMPLETE_POPULATE_JWT_TOKEN_WITH_USER_INTO =
+  private static final String COMPLETE_POPULATE_JWT_TOKEN_WITH_USER_INFO =
       "Populating of user info to JWT token complete";
   private static final String ADDING_USER_IDM_JSON = "Adding the user idm json {}";
-  private static final String ENTERED_POPULATE_PROFILE_INFORM_ON_JWT_TOKEN_FOR_ACCOUNT_ID_USER_REP_ADDITIONAL_PARAMS =
+  private static final String ENTERED_POPULATE_PROFILE_INFORM_ON_JWT_TOKEN_FOR_USER_REP_ADDITIONAL_PARAMS =
       "Entered populate Profile inform on jwt token for userRep [{}], additionalParams [{}]";
 
   private static final String STARTING_TOKEN_GRANTING_FOR_GENERIC_TOKEN_USER_REPRESENTATION =
@@ -175,13 +175,13 @@ public class JWTCodeServiceImpl implements JWTCodeService {
 
     populateProfileInfoOnJwtToken(idmUser, jwtAuthenticationToken, null);
 
-    LOGGER.info(COMPLETE_POPULATE_JWT_TOKEN_WITH_USER_INTO);
+    LOGGER.info(COMPLETE_POPULATE_JWT_TOKEN_WITH_USER_INFO);
     return accessToken;
   }
 
   private JWTAuthenticationToken populateProfileInfoOnJwtToken(UserRepresentation userRepresentation,
       JWTAuthenticationToken jwtAuthenticationToken, Map<String, Object> additionalParams) {
-    LOGGER.info(ENTERED_POPULATE_PROFILE_INFORM_ON_JWT_TOKEN_FOR_ACCOUNT_ID_USER_REP_ADDITIONAL_PARAMS,
+    LOGGER.info(ENTERED_POPULATE_PROFILE_INFORM_ON_JWT_TOKEN_FOR_USER_REP_ADDITIONAL_PARAMS,
         userRepresentation, additionalParams);
     final CustomUserRepresentation userRepresentationProfile = attachProfilesToToken(userRepresentation);
     String userIdmJson = JsonConverter.getJsonString(userRepresentationProfile);
